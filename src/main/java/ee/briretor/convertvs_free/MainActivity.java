@@ -660,6 +660,8 @@ public class MainActivity extends Activity {
 
     private void showConversionError() {
 
+        textViewError.setText(convertInputMode == ConvertInputMode.TEXT ?
+                numbersLogic.getErrorMsgTextToNumber() : numbersLogic.getErrorMsgNumberToText());
         textViewError.setVisibility(View.VISIBLE);
     }
 
