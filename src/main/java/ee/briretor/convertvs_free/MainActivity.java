@@ -937,8 +937,9 @@ public class MainActivity extends Activity {
 
     private String getLocaleStringForSpinner(String localeCode) {
 
-        Locale locale = new Locale(localeCode);
-        // The code is appended in parentheses, so "en_US" ends in " (en_US)". This keeps entries
+        // Recognizers report language tags such as "en-US"; "en_US" is read the same way.
+        Locale locale = Locale.forLanguageTag(localeCode.replace('_', '-'));
+        // The code is appended in parentheses, so "en-US" ends in " (en-US)". This keeps entries
         // for different codes apart for the listener's string match.
         return locale.getDisplayName() +
                 " (" + localeCode + ")";

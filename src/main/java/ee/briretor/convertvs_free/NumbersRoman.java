@@ -156,8 +156,8 @@ public class NumbersRoman implements NumbersLogic {
 
     @Override
     public String normalizeText(String text) {
-        // Lowercase input such as "mcm" is accepted. Null text throws.
-        return text.toUpperCase();
+        // Lowercase input such as "mcm" is accepted whatever the default locale. Null text throws.
+        return text.toUpperCase(Locale.ROOT);
     }
 
     private static boolean isValidRomanNumeral(String romanNumeral) {

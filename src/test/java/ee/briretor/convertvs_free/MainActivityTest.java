@@ -117,7 +117,7 @@ public class MainActivityTest {
 
     @Test
     public void speechResultsAreConverted() {
-        installRecognizer("de_DE", "fr_FR", "en_US", "de_DE");
+        installRecognizer("de-DE", "fr-FR", "en-US", "de-DE");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
 
@@ -125,13 +125,13 @@ public class MainActivityTest {
         assertShown(activity, R.id.layoutSoundSpinner, R.id.keyboardViewSound);
         Spinner spinner = activity.findViewById(R.id.localeSpinner);
         assertEquals(3, spinner.getCount());
-        assertTrue(((String) spinner.getItemAtPosition(0)).endsWith("(de_DE)"));
-        assertTrue(((String) spinner.getItemAtPosition(2)).endsWith("(fr_FR)"));
+        assertEquals("English (United States) (en-US)", spinner.getItemAtPosition(0));
+        assertEquals("German (Germany) (de-DE)", spinner.getItemAtPosition(2));
 
         press(activity, R.id.keyboardViewSound, -3);
         Intent speech = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.getAction());
-        assertEquals("de_DE", speech.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        assertEquals("de-DE", speech.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 
         speak(controller, speech, "hello", "1,994");
         assertEquals("MCMXCIV", text(activity, R.id.textViewResult));

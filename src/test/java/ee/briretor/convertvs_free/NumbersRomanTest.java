@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.common.base.Strings;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 public class NumbersRomanTest {
@@ -23,8 +25,15 @@ public class NumbersRomanTest {
     }
 
     @Test
-    public void readsLowerCase() throws Exception {
+    public void readsLowerCaseInAnyDefaultLocale() throws Exception {
         assertEquals(1994, numbersRoman.textToNumber("mcmxciv"));
+        Locale defaultLocale = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("tr", "TR"));
+            assertEquals(14, numbersRoman.textToNumber("xiv"));
+        } finally {
+            Locale.setDefault(defaultLocale);
+        }
     }
 
     @Test
