@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
     /**
      * Chance per mode switch of showing an interstitial, used only when one is loaded.
      */
-    private static final double INTERTESINAL_PROBABILITY = 0.2;
+    private static final double INTERSTITIAL_PROBABILITY = 0.2;
 
 
     private RadioGroup radioGroup;
@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
     private NumbersLogic numbersLogic;
 
     Advertisement bannerAdvertisement;
-    private InterstitialAd intertesinalAdvertisement;
+    private InterstitialAd interstitialAdvertisement;
 
     private BroadcastReceiver languageReceiver;
     private final int REQ_CODE_SPEECH_2_TEXT_INPUT = 100;
@@ -369,9 +369,9 @@ public class MainActivity extends Activity {
         bannerAdvertisement = new Advertisement(this, R.id.adView);
         bannerAdvertisement.showAdvertisement();
 
-        intertesinalAdvertisement = new InterstitialAd(this);
-        intertesinalAdvertisement.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
-        intertesinalAdvertisement.setAdListener(new AdListener() {
+        interstitialAdvertisement = new InterstitialAd(this);
+        interstitialAdvertisement.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
+        interstitialAdvertisement.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 requestNewInterstitial();
@@ -384,7 +384,7 @@ public class MainActivity extends Activity {
     private void requestNewInterstitial() {
 
         com.google.android.gms.ads.AdRequest adRequestInterstitial = new AdRequest.Builder().build();
-        intertesinalAdvertisement.loadAd(adRequestInterstitial);
+        interstitialAdvertisement.loadAd(adRequestInterstitial);
     }
 
     private void drawContentViews() {
@@ -476,8 +476,8 @@ public class MainActivity extends Activity {
             // nextDouble(0, 1) is in [0, 1), so about one mode switch in five shows the
             // interstitial, and only when one has finished loading. When it shows, redrawing waits
             // for onAdClosed, which calls drawContentViewMain.
-            if (RandomUtils.nextDouble(0, 1) <= INTERTESINAL_PROBABILITY && intertesinalAdvertisement.isLoaded()) {
-                intertesinalAdvertisement.show();
+            if (RandomUtils.nextDouble(0, 1) <= INTERSTITIAL_PROBABILITY && interstitialAdvertisement.isLoaded()) {
+                interstitialAdvertisement.show();
             } else {
                 drawContentViewMain();
             }
