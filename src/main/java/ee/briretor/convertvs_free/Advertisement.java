@@ -41,7 +41,7 @@ public class Advertisement {
      * first posted show or hide then throws.
      */
     public Advertisement(Activity activity, int adView_id) {
-        adView = (AdView) activity.findViewById(adView_id);
+        adView = activity.findViewById(adView_id);
     }
 
     private void showAds() {

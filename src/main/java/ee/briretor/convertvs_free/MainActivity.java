@@ -173,7 +173,7 @@ public class MainActivity extends Activity {
     private void saveAppState() {
 
         sharedPreferencesEditor.putInt(getString(R.string.prefConversionInputMode), convertInputMode.ordinal());
-        sharedPreferencesEditor.putString(getString(R.string.prefLocale), localeCode != null ? localeCode : null);
+        sharedPreferencesEditor.putString(getString(R.string.prefLocale), localeCode);
         sharedPreferencesEditor.putString(
                 getString(R.string.prefInputNumber),
                 textViewInputNumber != null ? textViewInputNumber.getText().toString() : null);
@@ -289,28 +289,28 @@ public class MainActivity extends Activity {
 
     private void initViews() {
 
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroupSettings);
+        radioGroup = findViewById(R.id.radioGroupSettings);
 
-        radioButtonNumber = (RadioButton) findViewById(R.id.radioButtonNumber);
-        radioButtonText = (RadioButton) findViewById(R.id.radioButtonText);
-        radioButtonSound = (RadioButton) findViewById(R.id.radioButtonSound);
+        radioButtonNumber = findViewById(R.id.radioButtonNumber);
+        radioButtonText = findViewById(R.id.radioButtonText);
+        radioButtonSound = findViewById(R.id.radioButtonSound);
 
-        textViewInputNumber = (TextView) findViewById(R.id.textViewInputNumber);
-        textViewInputText = (TextView) findViewById(R.id.textViewInputText);
-        textViewInputSound = (TextView) findViewById(R.id.textViewInputSound);
-        textViewResult = (TextView) findViewById(R.id.textViewResult);
+        textViewInputNumber = findViewById(R.id.textViewInputNumber);
+        textViewInputText = findViewById(R.id.textViewInputText);
+        textViewInputSound = findViewById(R.id.textViewInputSound);
+        textViewResult = findViewById(R.id.textViewResult);
 
-        localeSpinner = (Spinner) findViewById(R.id.localeSpinner);
-        layoutSoundSpinner = (LinearLayout) findViewById(R.id.layoutSoundSpinner);
-        layoutSoundProgress = (LinearLayout) findViewById(R.id.layoutSoundProgress);
+        localeSpinner = findViewById(R.id.localeSpinner);
+        layoutSoundSpinner = findViewById(R.id.layoutSoundSpinner);
+        layoutSoundProgress = findViewById(R.id.layoutSoundProgress);
 
-        textViewLoading = (TextView) findViewById(R.id.textViewLoading);
+        textViewLoading = findViewById(R.id.textViewLoading);
 
         dummyBottomView = findViewById(R.id.dummyBottomView);
 
-        textViewError = (TextView) findViewById(R.id.textViewError);
+        textViewError = findViewById(R.id.textViewError);
 
-        textViewSoundNotAvailable = (TextView) findViewById(R.id.textViewSoundNotAvailable);
+        textViewSoundNotAvailable = findViewById(R.id.textViewSoundNotAvailable);
     }
 
     private void setTypeFaces() {
@@ -383,7 +383,7 @@ public class MainActivity extends Activity {
 
     private void requestNewInterstitial() {
 
-        com.google.android.gms.ads.AdRequest adRequestInterstitial = new AdRequest.Builder().build();
+        AdRequest adRequestInterstitial = new AdRequest.Builder().build();
         interstitialAdvertisement.loadAd(adRequestInterstitial);
     }
 
@@ -953,7 +953,7 @@ public class MainActivity extends Activity {
         if (numberKeyboard == null || numberKeyboardView == null) {
 
             numberKeyboard = new Keyboard(this, R.xml.keyboard_layout_numbers);
-            numberKeyboardView = (KeyboardView) findViewById(R.id.keyboardViewNumbers);
+            numberKeyboardView = findViewById(R.id.keyboardViewNumbers);
             numberKeyboardView.setKeyboard(numberKeyboard);
             numberKeyboardView.setPreviewEnabled(false);
             numberKeyboardView.setOnKeyboardActionListener(numberKeyboardListener);
@@ -967,7 +967,7 @@ public class MainActivity extends Activity {
         if (textKeyboard == null || textKeyboardView == null) {
 
             textKeyboard = new Keyboard(this, R.xml.keyboard_layout_text);
-            textKeyboardView = (KeyboardView) findViewById(R.id.keyboardViewText);
+            textKeyboardView = findViewById(R.id.keyboardViewText);
             textKeyboardView.setKeyboard(textKeyboard);
             textKeyboardView.setPreviewEnabled(false);
             textKeyboardView.setOnKeyboardActionListener(textKeyboardListener);
@@ -981,7 +981,7 @@ public class MainActivity extends Activity {
         if (soundKeyboard == null || soundKeyboardView == null) {
 
             soundKeyboard = new Keyboard(this, R.xml.keyboard_layout_sound);
-            soundKeyboardView = (KeyboardView) findViewById(R.id.keyboardViewSound);
+            soundKeyboardView = findViewById(R.id.keyboardViewSound);
             soundKeyboardView.setKeyboard(soundKeyboard);
             soundKeyboardView.setPreviewEnabled(false);
             soundKeyboardView.setOnKeyboardActionListener(soundKeyboardListener);
