@@ -1,27 +1,27 @@
 package ee.briretor.convertvs_free;
 
 /**
- * Immutable pair of a number and its text. Equality and hash use both fields, so TEXT_VALUE must
+ * Immutable pair of a number and its text. Equality and hash use both fields, so textValue must
  * not be null.
  */
 public class NumberElement {
 
-    private final long LONG_VALUE;
-    private final String TEXT_VALUE;
+    private final long longValue;
+    private final String textValue;
 
 
     public NumberElement(long longValue, String textValue) {
-        this.LONG_VALUE = longValue;
-        this.TEXT_VALUE = textValue;
+        this.longValue = longValue;
+        this.textValue = textValue;
 
     }
 
     public long getLongValue() {
-        return LONG_VALUE;
+        return longValue;
     }
 
     public String getTextValue() {
-        return TEXT_VALUE;
+        return textValue;
     }
 
 
@@ -32,14 +32,14 @@ public class NumberElement {
 
         NumberElement element = (NumberElement) o;
 
-        return LONG_VALUE == element.LONG_VALUE && TEXT_VALUE.equals(element.TEXT_VALUE);
+        return longValue == element.longValue && textValue.equals(element.textValue);
 
     }
 
     @Override
     public int hashCode() {
-        int result = (int) (LONG_VALUE ^ (LONG_VALUE >>> 32));
-        result = 31 * result + TEXT_VALUE.hashCode();
+        int result = (int) (longValue ^ (longValue >>> 32));
+        result = 31 * result + textValue.hashCode();
         return result;
     }
 }
